@@ -1,0 +1,113 @@
+package cn.fenvaro.tools.soundmeter.views;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.HorizontalScrollView;
+
+/**
+ * HorizontalScrollView that passes scroll offsets and touch-down to one listener, and reports a
+ * coarse state: TOUCH_SCROLL while dragging, FLING while the view keeps moving after release, IDLE
+ * once it stops.
+ */
+public class MyHorizontalScrollView extends HorizontalScrollView {
+    public interface OnScrollListener {
+        void onScrolled(int scrollX, int scrollY, int paramInt3, int paramInt4);
+
+        void onScrollStateChanged(ScrollType paramScrollType);
+
+        void onTouchDown();
+    }
+
+    public enum ScrollType {
+        IDLE, TOUCH_SCROLL, FLING;
+    }
+
+    private OnScrollListener scrollListener;
+    private Handler handler = new Handler();
+    /**
+     * Sentinel that no real scrollX takes, so the first check after the first release always
+     * counts as movement.
+     */
+    private int lastScrollX = -9999999;
+    private ScrollType scrollType;
+    /**
+     * Polls once per message-loop pass. While scrollX keeps changing it reports FLING on every
+     * pass and reposts itself. The first pass that finds scrollX unchanged reports IDLE and stops.
+     */
+    private Runnable scrollChecker = (new Runnable() {
+        public void run() {
+            if (MyHorizontalScrollView.this.getScrollX() == MyHorizontalScrollView.this.lastScrollX) {
+                MyHorizontalScrollView.this.scrollType = MyHorizontalScrollView.ScrollType.IDLE;
+                if (MyHorizontalScrollView.this.scrollListener != null)
+                    MyHorizontalScrollView.this.scrollListener.onScrollStateChanged(MyHorizontalScrollView.this.scrollType);
+                MyHorizontalScrollView.this.handler.removeCallbacks(MyHorizontalScrollView.this.scrollChecker);
+                return;
+            }
+            MyHorizontalScrollView.this.scrollType = MyHorizontalScrollView.ScrollType.FLING;
+            if (MyHorizontalScrollView.this.scrollListener != null)
+                MyHorizontalScrollView.this.scrollListener.onScrollStateChanged(MyHorizontalScrollView.this.scrollType);
+            // Stored so the next pass can tell whether the view has moved since this one.
+            MyHorizontalScrollView.this.lastScrollX = MyHorizontalScrollView.this.getScrollX();
+            MyHorizontalScrollView.this.handler.post(MyHorizontalScrollView.this.scrollChecker);
+        }
+    });
+
+    /**
+     * Fires for every offset change, including programmatic smoothScrollTo calls, not only for
+     * touches.
+     */
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (this.scrollListener != null)
+            this.scrollListener.onScrolled(l, t, oldl, oldt);
+    }
+
+    public boolean onTouchEvent(MotionEvent ev) {
+        switch (ev.getAction()) {
+            default:
+                break;
+            case MotionEvent.ACTION_MOVE:
+                this.scrollType = MyHorizontalScrollView.ScrollType.TOUCH_SCROLL;
+                // A listener must be set before touches arrive, because this call and the
+                // touch-down call are made without a null check.
+                this.scrollListener.onScrollStateChanged(this.scrollType);
+                // The finger is still dragging, so any idle poll left over from an earlier release
+                // must not report IDLE.
+                this.handler.removeCallbacks(this.scrollChecker);
+                break;
+
+            case MotionEvent.ACTION_UP:
+                // The view can keep flinging after the finger lifts, so polling starts here rather
+                // than on the last move.
+                this.handler.post(this.scrollChecker);
+                break;
+
+            case MotionEvent.ACTION_DOWN:
+                this.scrollListener.onTouchDown();
+                break;
+        }
+        // Touch handling only adds notifications. Scrolling and the returned value still come from
+        // super.
+        return super.onTouchEvent(ev);
+    }
+
+    public MyHorizontalScrollView(Context paramContext) {
+        this(paramContext, null);
+    }
+
+    public MyHorizontalScrollView(Context paramContext, AttributeSet paramAttributeSet) {
+        this(paramContext, paramAttributeSet, 0);
+    }
+
+    public MyHorizontalScrollView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+        super(paramContext, paramAttributeSet, paramInt);
+        this.scrollListener = null;
+        this.scrollType = MyHorizontalScrollView.ScrollType.IDLE;
+    }
+
+    public void setOnScrollListener(OnScrollListener l) {
+        this.scrollListener = l;
+    }
+}

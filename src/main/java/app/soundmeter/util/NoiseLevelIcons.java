@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import fenvaro.app.tools.soundmeter.noisedetector.R;
 
-import resources.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Maps decibel readings to a level drawable icon.
@@ -58,7 +58,7 @@ public class NoiseLevelIcons {
     public static void setTintedIcon(Context context, int resId, ImageView imageView, int colorRes) {
         // colorRes is passed to the tinter unchanged. The tinted result replaces whatever the view
         // showed before.
-        Drawable drawable = DrawableLoader.getDrawable(context.getResources(), resId, null);
+        Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), resId, null);
         drawable = DrawableTinter.tint(drawable, colorRes);
         imageView.setImageDrawable(drawable);
     }

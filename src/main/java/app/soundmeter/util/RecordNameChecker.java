@@ -8,7 +8,7 @@ import cn.fenvaro.tools.soundmeter.models.RecordItem;
 
 import com.google.gson.Gson;
 
-import database.HistoryDao;
+import db.HistoryDatabase;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public class RecordNameChecker {
      */
     public static boolean isNameTaken(Context context, String title){
         Gson gson = new Gson();
-        List<HistoryRecord> historyRecords = HistoryDao.getInstance(context).getAllHistory();
+        List<HistoryRecord> historyRecords = HistoryDatabase.getInstance(context).getAllHistory();
         for (HistoryRecord hr : historyRecords) {
             RecordItem items = gson.fromJson(hr.getHistoryJson(), RecordItem.class);
             // Entries without a title are skipped, so an empty title is never reported as taken.

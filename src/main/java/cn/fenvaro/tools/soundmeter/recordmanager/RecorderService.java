@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import cn.fenvaro.tools.soundmeter.app.MyApplication;
 import cn.fenvaro.tools.soundmeter.models.HistoryRecord;
 import cn.fenvaro.tools.soundmeter.models.RecordItem;
@@ -164,7 +166,7 @@ public class RecorderService extends Service implements RecordController.RecordL
 
 	/**
 	 * The first reading seeds min and max, so a session never keeps a min of 0 that was never
-	 * measured. sampleCount rises before the division, so it is at least 1 there.
+	 * measured, and starts the sum, so the average counts every reading.
 	 */
 	private void updateStats() {
 		if (firstSample){
@@ -172,6 +174,8 @@ public class RecorderService extends Service implements RecordController.RecordL
 			minValue = currentValue;
 			avgValue = currentValue;
 			maxValue = currentValue;
+			sumValue = currentValue;
+			sampleCount = 1;
 		}
 		else {
 			if (currentValue < minValue) {
@@ -393,7 +397,7 @@ public class RecorderService extends Service implements RecordController.RecordL
 		List<String> permissions = new ArrayList<>();
 		String[] permissionList = {"android.permission.RECORD_AUDIO"};
 		for (String p : permissionList) {
-			if (androidx.core.content.a_2.a(this, p) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(p);
 			}
 		}

@@ -1,0 +1,181 @@
+package cn.fenvaro.tools.soundmeter.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import app.soundmeter.util.NoiseLevelIcons;
+import app.soundmeter.util.PermissionGroups;
+import app.soundmeter.util.TimeFormatter;
+import app.soundmeter.util.TimeFormatter2;
+
+import cn.fenvaro.tools.soundmeter.recordmanager.RecorderService;
+import cn.fenvaro.tools.soundmeter.views.MySpectrumView;
+
+import fenvaro.app.tools.soundmeter.noisedetector.R;
+
+/**
+ * The main screen: the live level, its name and icon, min/avg/max, the elapsed time and the chart,
+ * read from RecorderService's statics every 200 ms, and the buttons that command the service.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    private static final int REQUEST_RECORD_AUDIO = 1;
+
+    private TextView dbView;
+    private TextView levelView;
+    private ImageView levelIcon;
+    private TextView timeView;
+    private TextView minView;
+    private TextView avgView;
+    private TextView maxView;
+    private Button startButton;
+    private Button stopButton;
+    private MySpectrumView spectrumView;
+    private SharedPreferences preferences;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private long lastSampleTime = -1;
+
+    private final Runnable refresher = new Runnable() {
+        @Override
+        public void run() {
+            refresh();
+            handler.postDelayed(this, 200);
+        }
+    };
+
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int action = intent.getIntExtra("is_change_ui", -1);
+            if (action == 57) {
+                Toast.makeText(MainActivity.this, R.string.time_limit, Toast.LENGTH_LONG).show();
+            } else if (action == 4 || action == 203 || action == 0) {
+                spectrumView.reset();
+                lastSampleTime = -1;
+            }
+            refresh();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        dbView = findViewById(R.id.main_tv_db);
+        levelView = findViewById(R.id.main_tv_level);
+        levelIcon = findViewById(R.id.main_iv_level);
+        timeView = findViewById(R.id.main_tv_time);
+        minView = findViewById(R.id.main_tv_min);
+        avgView = findViewById(R.id.main_tv_avg);
+        maxView = findViewById(R.id.main_tv_max);
+        startButton = findViewById(R.id.main_btn_start);
+        stopButton = findViewById(R.id.main_btn_stop);
+        spectrumView = findViewById(R.id.main_spectrum);
+        spectrumView.setIsLight(isLightTheme());
+
+        startButton.setOnClickListener(v -> onStartClick());
+        stopButton.setOnClickListener(v -> {
+            Intent intent = command(202);
+            intent.putExtra("is_save_recorder", preferences.getBoolean("isMedia", false));
+            startService(intent);
+        });
+
+        IntentFilter filter = new IntentFilter("fenvaro.app.tools.soundmeter.noisedetector.broadcast");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(stateReceiver, filter);
+        }
+    }
+
+    private boolean isLightTheme() {
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                != Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    private Intent command(int code) {
+        return new Intent(this, RecorderService.class).putExtra("sound_meter_service_one", code);
+    }
+
+    /**
+     * Pauses while recording; else asks for the microphone first, then starts (100) or resumes
+     * (200).
+     */
+    private void onStartClick() {
+        if (RecorderService.state == 1) {
+            startService(command(201));
+        } else if (ContextCompat.checkSelfPermission(this, PermissionGroups.recordAudioPermission[0])
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, PermissionGroups.recordAudioPermission,
+                    REQUEST_RECORD_AUDIO);
+        } else {
+            startService(command(RecorderService.state == 0 ? 100 : 200));
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_RECORD_AUDIO && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onStartClick();
+        }
+    }
+
+    private void refresh() {
+        int state = RecorderService.state;
+        int db = (int) RecorderService.currentValue;
+        dbView.setText(String.valueOf(db));
+        TimeFormatter2.setLevelText(this, levelView, db);
+        NoiseLevelIcons.setLevelIcon(db, levelIcon);
+        minView.setText(TimeFormatter2.formatDecibel(RecorderService.minValue));
+        avgView.setText(TimeFormatter2.formatDecibel(RecorderService.avgValue));
+        maxView.setText(TimeFormatter2.formatDecibel(RecorderService.maxValue));
+        timeView.setText(TimeFormatter.format(state == 0 ? 0 : RecorderService.recordTime));
+        startButton.setText(state == 1 ? R.string.pause : R.string.start);
+        stopButton.setEnabled(state != 0);
+        if (state == 1 && RecorderService.recordTime != lastSampleTime) {
+            lastSampleTime = RecorderService.recordTime;
+            spectrumView.addSample(RecorderService.currentValue, RecorderService.recordTime);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        handler.post(refresher);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(refresher);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(stateReceiver);
+    }
+}

@@ -1,0 +1,166 @@
+package cn.fenvaro.tools.soundmeter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+
+import cn.fenvaro.tools.soundmeter.recordmanager.RecordController;
+import cn.fenvaro.tools.soundmeter.recordmanager.RecorderService;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * Shared ground for the app's Robolectric tests: statics cleared between tests, a microphone fed
+ * with test windows, and RecorderService run on the intents the app starts it with.
+ */
+public abstract class AppTestSupport {
+
+    protected Application app;
+    protected final FakeMicrophone microphone = new FakeMicrophone();
+    protected ServiceController<RecorderService> service;
+
+    @Before
+    public void setUpApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        resetStatic("db.HistoryDatabase", "instance", null);
+        resetStatic("util.ClickUtils", "lastClickTime", 0L);
+        resetStatic("cn.fenvaro.tools.soundmeter.dialog.DialogLoading", "instance", null);
+        RecorderService.state = 0;
+        RecorderService.currentValue = RecorderService.minValue = RecorderService.maxValue = 0;
+        RecorderService.avgValue = RecorderService.sumValue = 0;
+        RecorderService.sampleCount = 0;
+        RecorderService.recordTime = 0;
+        ShadowAudioRecord.setSource(microphone);
+    }
+
+    @After
+    public void tearDownService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    private static void resetStatic(String className, String field, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    protected void grantMicrophone() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    /**
+     * Hands every intent the app started RecorderService with to one running service, as Android
+     * would.
+     */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(RecorderService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; the reading thread works meanwhile.
+     */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            idle();
+        }
+    }
+
+    /**
+     * Feeds windows of 200 ms of a steady tone of this amplitude and waits until the service has
+     * counted them.
+     */
+    protected void feed(int amplitude, int windows) throws InterruptedException {
+        long expected = RecorderService.recordTime + windows * 200L;
+        for (int i = 0; i < windows; i++) {
+            short[] window = new short[RecordController.WINDOW_SAMPLES];
+            for (int j = 0; j < window.length; j++) {
+                window[j] = (short) (j % 2 == 0 ? amplitude : -amplitude);
+            }
+            microphone.windows.add(window);
+        }
+        waitUntil(() -> RecorderService.recordTime >= expected);
+    }
+
+    /** Every text the view tree shows, joined by spaces. */
+    protected static String textOf(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append(' ');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    /** A microphone that gives the queued windows, and nothing while none is queued. */
+    protected static class FakeMicrophone implements ShadowAudioRecord.AudioRecordSource {
+        public final BlockingQueue<short[]> windows = new LinkedBlockingQueue<>();
+        public volatile boolean broken;
+        private short[] current;
+        private int position;
+
+        @Override
+        public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+            if (broken) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+            try {
+                if (current == null || position == current.length) {
+                    current = windows.poll(10, TimeUnit.MILLISECONDS);
+                    position = 0;
+                    if (current == null) {
+                        return 0;
+                    }
+                }
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            int count = Math.min(size, current.length - position);
+            System.arraycopy(current, position, audioData, offset, count);
+            position += count;
+            return count;
+        }
+    }
+}

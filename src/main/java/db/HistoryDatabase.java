@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import cn.fenvaro.tools.soundmeter.models.HistoryRecord;
+import cn.fenvaro.tools.soundmeter.models.RecordItem;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,5 +64,23 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             }
         }
         return records;
+    }
+
+    /**
+     * Every saved session, newest first, read back from its JSON with the row id set.
+     */
+    public List<RecordItem> getAllRecords() {
+        Gson gson = new Gson();
+        List<RecordItem> items = new ArrayList<>();
+        for (HistoryRecord record : getAllHistory()) {
+            RecordItem item = gson.fromJson(record.getHistoryJson(), RecordItem.class);
+            item.setId(record.getId());
+            items.add(item);
+        }
+        return items;
+    }
+
+    public void deleteHistory(int id) {
+        getWritableDatabase().delete(TABLE, "id = ?", new String[]{String.valueOf(id)});
     }
 }

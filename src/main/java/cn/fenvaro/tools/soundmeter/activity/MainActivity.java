@@ -91,7 +91,9 @@ public class MainActivity extends AppCompatActivity {
         startButton = findViewById(R.id.main_btn_start);
         stopButton = findViewById(R.id.main_btn_stop);
         spectrumView = findViewById(R.id.main_spectrum);
-        spectrumView.setIsLight(isLightTheme());
+        spectrumView.setIsLight(isLightTheme(this));
+        findViewById(R.id.main_btn_history).setOnClickListener(v ->
+                startActivity(new Intent(this, HistoryActivity.class)));
 
         startButton.setOnClickListener(v -> onStartClick());
         stopButton.setOnClickListener(v -> {
@@ -108,8 +110,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean isLightTheme() {
-        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+    /**
+     * The app's screens are light unless the system is in night mode.
+     */
+    public static boolean isLightTheme(Context context) {
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 != Configuration.UI_MODE_NIGHT_YES;
     }
 

@@ -80,6 +80,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         return items;
     }
 
+    public void updateHistory(HistoryRecord record) {
+        ContentValues values = new ContentValues();
+        values.put("historyJson", record.getHistoryJson());
+        getWritableDatabase().update(TABLE, values, "id = ?", new String[]{String.valueOf(record.getId())});
+    }
+
     public void deleteHistory(int id) {
         getWritableDatabase().delete(TABLE, "id = ?", new String[]{String.valueOf(id)});
     }

@@ -13,10 +13,21 @@ import android.widget.TextView;
 
 
 
+import cn.fenvaro.tools.soundmeter.models.HistoryRecord;
+import cn.fenvaro.tools.soundmeter.models.RecordItem;
 import cn.fenvaro.tools.soundmeter.recordmanager.RecordController;
 import cn.fenvaro.tools.soundmeter.recordmanager.RecorderService;
 
+import com.google.gson.Gson;
+
+import db.HistoryDatabase;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -115,6 +126,49 @@ public abstract class AppTestSupport {
             microphone.windows.add(window);
         }
         waitUntil(() -> RecorderService.recordTime >= expected);
+    }
+
+    /** A session as RecorderService saves it: 2:05 long, min 40, avg 55.5, max 70. */
+    protected static RecordItem session(String title, long startTime) {
+        RecordItem item = new RecordItem();
+        item.setTitle(title);
+        item.setStartTime(startTime);
+        item.setDuration(125_000);
+        item.setMinValue(40);
+        item.setAvgValue(55.5f);
+        item.setMaxValue(70);
+        return item;
+    }
+
+    protected void saveSession(RecordItem item) {
+        HistoryRecord record = new HistoryRecord();
+        record.setHistoryJson(new Gson().toJson(item));
+        HistoryDatabase.getInstance(app).insertHistory(record);
+    }
+
+    /** A mono 16-bit WAV file as RecordController writes it, one steady tone per 200 ms window. */
+    protected File writeWav(int... windowAmplitudes) throws IOException {
+        int dataSize = windowAmplitudes.length * RecordController.WINDOW_SAMPLES * 2;
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(RecordController.SAMPLE_RATE)
+                .putInt(RecordController.SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(dataSize);
+        for (int amplitude : windowAmplitudes) {
+            for (int j = 0; j < RecordController.WINDOW_SAMPLES; j++) {
+                wav.putShort((short) (j % 2 == 0 ? amplitude : -amplitude));
+            }
+        }
+        File file = File.createTempFile("session", ".wav", app.getFilesDir());
+        Files.write(file.toPath(), wav.array());
+        return file;
+    }
+
+    /** A private field of the app's, read as the screen holds it. */
+    protected static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     /** Every text the view tree shows, joined by spaces. */

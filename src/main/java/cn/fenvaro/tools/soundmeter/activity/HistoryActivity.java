@@ -19,8 +19,8 @@ import fenvaro.app.tools.soundmeter.noisedetector.R;
 import java.util.List;
 
 /**
- * The saved sessions, newest first. A long press, or the delete button, opens the delete screen;
- * the list reloads when it returns.
+ * The saved sessions, newest first. A click opens a session's detail; a long press, or the delete
+ * button, opens the delete screen. The list reloads when either returns.
  */
 public class HistoryActivity extends AppCompatActivity implements HistoryAdapter.OnItemActionListener {
 
@@ -50,6 +50,9 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
 
     @Override
     public void onItemClick(int position) {
+        // Returns through the same request code, so a rename shows in the list too.
+        startActivityForResult(new Intent(this, RecordDetailActivity.class)
+                .putExtra("id", records.get(position - 1).getId()), ActivityNavigator.requestCode);
     }
 
     @Override

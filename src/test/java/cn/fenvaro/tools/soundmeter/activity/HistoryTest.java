@@ -16,10 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.soundmeter.util.DateFormats;
 
 import cn.fenvaro.tools.soundmeter.AppTestSupport;
-import cn.fenvaro.tools.soundmeter.models.HistoryRecord;
 import cn.fenvaro.tools.soundmeter.models.RecordItem;
-
-import com.google.gson.Gson;
 
 import db.HistoryDatabase;
 
@@ -39,24 +36,15 @@ public class HistoryTest extends AppTestSupport {
 
     private static final long START = 1785578400000L;
 
-    /** Saves a session as RecorderService does; returns its audio file, or null. */
-    protected File save(String title, long startTime, float min, float avg, float max, boolean audio)
+    private File save(String title, long startTime, float min, float avg, float max, boolean audio)
             throws IOException {
-        RecordItem item = new RecordItem();
-        item.setTitle(title);
-        item.setStartTime(startTime);
-        item.setDuration(125_000);
+        RecordItem item = session(title, startTime);
         item.setMinValue(min);
         item.setAvgValue(avg);
         item.setMaxValue(max);
-        File file = null;
-        if (audio) {
-            file = File.createTempFile("session", ".wav", app.getFilesDir());
-            item.setPath(file.getAbsolutePath());
-        }
-        HistoryRecord record = new HistoryRecord();
-        record.setHistoryJson(new Gson().toJson(item));
-        HistoryDatabase.getInstance(app).insertHistory(record);
+        File file = audio ? writeWav(100) : null;
+        item.setPath(audio ? file.getAbsolutePath() : null);
+        saveSession(item);
         return file;
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 
 
+import cn.fenvaro.tools.soundmeter.activity.MainActivity;
 import cn.fenvaro.tools.soundmeter.models.HistoryRecord;
 import cn.fenvaro.tools.soundmeter.models.RecordItem;
 import cn.fenvaro.tools.soundmeter.recordmanager.RecordController;
@@ -22,12 +23,15 @@ import com.google.gson.Gson;
 
 import db.HistoryDatabase;
 
+import fenvaro.app.tools.soundmeter.noisedetector.R;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +53,7 @@ public abstract class AppTestSupport {
     protected Application app;
     protected final FakeMicrophone microphone = new FakeMicrophone();
     protected ServiceController<RecorderService> service;
+    protected MainActivity main;
 
     @Before
     public void setUpApp() throws Exception {
@@ -79,6 +84,21 @@ public abstract class AppTestSupport {
 
     protected void grantMicrophone() {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Opens the main screen with the microphone granted and presses start. */
+    protected MainActivity startFromMainScreen() {
+        grantMicrophone();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_btn_start).performClick();
+        runStartedServices();
+        return main;
+    }
+
+    /** What the main screen shows in this view after its next refresh. */
+    protected String shown(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /**

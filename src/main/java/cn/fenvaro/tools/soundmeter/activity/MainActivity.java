@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,14 +28,28 @@ import app.soundmeter.util.PermissionGroups;
 import app.soundmeter.util.TimeFormatter;
 import app.soundmeter.util.TimeFormatter2;
 
+import cn.fenvaro.tools.soundmeter.dialog.CommonDialog;
+import cn.fenvaro.tools.soundmeter.dialog.DbWarningDialog;
+import cn.fenvaro.tools.soundmeter.dialog.DialogLoading;
+import cn.fenvaro.tools.soundmeter.dialog.MarkDialog;
+import cn.fenvaro.tools.soundmeter.models.SettingItem;
 import cn.fenvaro.tools.soundmeter.recordmanager.RecorderService;
 import cn.fenvaro.tools.soundmeter.views.MySpectrumView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import fenvaro.app.tools.soundmeter.noisedetector.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen: the live level, its name and icon, min/avg/max, the elapsed time and the chart,
- * read from RecorderService's statics every 200 ms, and the buttons that command the service.
+ * read from RecorderService's statics every 200 ms, and the buttons that command the service. The
+ * session's marks live as a Gson list in the "mark_information" preference, which RecorderService
+ * saves with the session.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -53,6 +68,9 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences preferences;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private long lastSampleTime = -1;
+    private boolean lightTheme;
+    private List<SettingItem> marks;
+    private DialogLoading savingDialog;
 
     private final Runnable refresher = new Runnable() {
         @Override
@@ -69,8 +87,13 @@ public class MainActivity extends AppCompatActivity {
             if (action == 57) {
                 Toast.makeText(MainActivity.this, R.string.time_limit, Toast.LENGTH_LONG).show();
             } else if (action == 4 || action == 203 || action == 0) {
+                // Also empties marks, the list the chart holds.
                 spectrumView.reset();
                 lastSampleTime = -1;
+                if (savingDialog != null) {
+                    savingDialog.dismiss();
+                    savingDialog = null;
+                }
             }
             refresh();
         }
@@ -91,16 +114,39 @@ public class MainActivity extends AppCompatActivity {
         startButton = findViewById(R.id.main_btn_start);
         stopButton = findViewById(R.id.main_btn_stop);
         spectrumView = findViewById(R.id.main_spectrum);
-        spectrumView.setIsLight(isLightTheme(this));
+        lightTheme = isLightTheme(this);
+        spectrumView.setIsLight(lightTheme);
+        marks = new Gson().fromJson(preferences.getString("mark_information", ""),
+                new TypeToken<List<SettingItem>>() {
+                }.getType());
+        if (marks == null) {
+            marks = new ArrayList<>();
+        }
+        spectrumView.setMarkList(marks);
         findViewById(R.id.main_btn_history).setOnClickListener(v ->
                 startActivity(new Intent(this, HistoryActivity.class)));
 
         startButton.setOnClickListener(v -> onStartClick());
         stopButton.setOnClickListener(v -> {
+            boolean isMedia = preferences.getBoolean("isMedia", false);
             Intent intent = command(202);
-            intent.putExtra("is_save_recorder", preferences.getBoolean("isMedia", false));
+            intent.putExtra("is_save_recorder", isMedia);
             startService(intent);
+            if (isMedia) {
+                // Shown until the service broadcasts that the session is saved.
+                savingDialog = DialogLoading.showLoading(new WeakReference<Context>(this), lightTheme,
+                        getString(R.string.saving), false, false);
+            }
         });
+        findViewById(R.id.main_btn_mark).setOnClickListener(v -> addMark());
+        findViewById(R.id.main_btn_discard).setOnClickListener(v -> confirmDiscard());
+        findViewById(R.id.main_btn_warning).setOnClickListener(v -> new DbWarningDialog(this, lightTheme,
+                warningLevel(),
+                value -> preferences.edit().putInt("warning_value", value).apply()).show());
+        Switch mediaSwitch = findViewById(R.id.main_sw_media);
+        mediaSwitch.setChecked(preferences.getBoolean("isMedia", false));
+        mediaSwitch.setOnCheckedChangeListener((button, checked) ->
+                preferences.edit().putBoolean("isMedia", checked).apply());
 
         IntentFilter filter = new IntentFilter("fenvaro.app.tools.soundmeter.noisedetector.broadcast");
         if (Build.VERSION.SDK_INT >= 33) {
@@ -148,10 +194,69 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * While recording, marks the current time (in tenths of a second) and level, then asks for its
+     * label.
+     */
+    private void addMark() {
+        if (RecorderService.state != 1) {
+            return;
+        }
+        SettingItem mark = new SettingItem();
+        mark.setIndex((int) (RecorderService.recordTime / 100));
+        mark.setLevel((int) RecorderService.currentValue);
+        marks.add(mark);
+        saveMarks();
+        new MarkDialog(this, this, lightTheme, mark.getIndex() / 10, mark.getLevel(), "", false,
+                new MarkDialog.MarkActionListener() {
+                    @Override
+                    public void onConfirm(String newMark) {
+                        mark.setLabel(newMark);
+                        saveMarks();
+                    }
+
+                    @Override
+                    public void onDelete() {
+                    }
+                }).show();
+    }
+
+    private void saveMarks() {
+        preferences.edit().putString("mark_information", new Gson().toJson(marks)).apply();
+        spectrumView.setMarkList(marks);
+    }
+
+    /**
+     * The level from which the reading shows in the warning colour; 85 dB until the user sets one.
+     */
+    private int warningLevel() {
+        return preferences.getInt("warning_value", 85);
+    }
+
+    private void confirmDiscard() {
+        if (RecorderService.state == 0) {
+            return;
+        }
+        new CommonDialog(this, lightTheme, false, getString(R.string.discard_title),
+                getString(R.string.discard_describe), getString(R.string.discard),
+                new CommonDialog.ConfirmListener() {
+                    @Override
+                    public void onConfirm() {
+                        startService(command(203));
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                }).show();
+    }
+
     private void refresh() {
         int state = RecorderService.state;
         int db = (int) RecorderService.currentValue;
         dbView.setText(String.valueOf(db));
+        dbView.setTextColor(getResources().getColor(db >= warningLevel()
+                ? R.color.db_warning : lightTheme ? R.color.theme_02_default_text : R.color.theme_04_default_text));
         TimeFormatter2.setLevelText(this, levelView, db);
         NoiseLevelIcons.setLevelIcon(db, levelIcon);
         minView.setText(TimeFormatter2.formatDecibel(RecorderService.minValue));

@@ -13,7 +13,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import cn.fenvaro.tools.soundmeter.AppTestSupport;
 import cn.fenvaro.tools.soundmeter.activity.MainActivity;
@@ -45,21 +44,6 @@ public class RecordingTest extends AppTestSupport {
     // A steady tone of amplitude A measures 20 * log10(A) dB.
     private static final int DB_40 = 100;
     private static final int DB_70 = 3162;
-
-    private MainActivity main;
-
-    private MainActivity startFromMainScreen() {
-        grantMicrophone();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_btn_start).performClick();
-        runStartedServices();
-        return main;
-    }
-
-    private String shown(int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 
     private Notification notification() {
         return shadowOf(service.get()).getLastForegroundNotification();

@@ -116,12 +116,7 @@ public class MainActivity extends AppCompatActivity {
         spectrumView = findViewById(R.id.main_spectrum);
         lightTheme = isLightTheme(this);
         spectrumView.setIsLight(lightTheme);
-        marks = new Gson().fromJson(preferences.getString("mark_information", ""),
-                new TypeToken<List<SettingItem>>() {
-                }.getType());
-        if (marks == null) {
-            marks = new ArrayList<>();
-        }
+        marks = readMarks(preferences.getString("mark_information", ""));
         spectrumView.setMarkList(marks);
         findViewById(R.id.main_btn_history).setOnClickListener(v ->
                 startActivity(new Intent(this, HistoryActivity.class)));
@@ -162,6 +157,15 @@ public class MainActivity extends AppCompatActivity {
     public static boolean isLightTheme(Context context) {
         return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 != Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /**
+     * A session's marks from their Gson list; empty when there are none.
+     */
+    public static List<SettingItem> readMarks(String json) {
+        List<SettingItem> marks = new Gson().fromJson(json, new TypeToken<List<SettingItem>>() {
+        }.getType());
+        return marks == null ? new ArrayList<>() : marks;
     }
 
     private Intent command(int code) {

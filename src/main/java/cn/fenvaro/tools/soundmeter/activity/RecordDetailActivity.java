@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.history.MarkAdapter;
 import app.history.ShareAdapter;
+import app.soundmeter.util.DateFormats;
 import app.soundmeter.util.FileSizeUtils;
 import app.soundmeter.util.TimeFormatter;
 import app.soundmeter.util.TimeFormatter2;
@@ -34,7 +35,6 @@ import cn.fenvaro.tools.soundmeter.views.PlayRecordMarkView;
 import cn.fenvaro.tools.soundmeter.views.PlaySoundRecordView;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import db.HistoryDatabase;
 
@@ -45,7 +45,6 @@ import util.AudioUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -91,11 +90,7 @@ public class RecordDetailActivity extends AppCompatActivity implements MarkAdapt
                 item = record;
             }
         }
-        marks = new Gson().fromJson(item.getMark(), new TypeToken<List<SettingItem>>() {
-        }.getType());
-        if (marks == null) {
-            marks = new ArrayList<>();
-        }
+        marks = MainActivity.readMarks(item.getMark());
         showFigures();
 
         findViewById(R.id.detail_ll_share).setBackgroundResource(lightTheme ? R.color.white : R.color.dark);
@@ -116,7 +111,7 @@ public class RecordDetailActivity extends AppCompatActivity implements MarkAdapt
     }
 
     private void showFigures() {
-        String startTime = TimeFormatter.formatDateTime(item.getStartTime());
+        String startTime = DateFormats.formatDateTime(item.getStartTime());
         ((TextView) findViewById(R.id.detail_tv_title)).setText(
                 TextUtils.isEmpty(item.getTitle()) ? startTime : item.getTitle());
         ((TextView) findViewById(R.id.detail_tv_start_time)).setText(startTime);

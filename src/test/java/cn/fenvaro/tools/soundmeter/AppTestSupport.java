@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
-
 import cn.fenvaro.tools.soundmeter.activity.MainActivity;
 import cn.fenvaro.tools.soundmeter.models.HistoryRecord;
 import cn.fenvaro.tools.soundmeter.models.RecordItem;

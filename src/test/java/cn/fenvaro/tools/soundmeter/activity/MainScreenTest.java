@@ -17,7 +17,6 @@ import cn.fenvaro.tools.soundmeter.models.SettingItem;
 import cn.fenvaro.tools.soundmeter.recordmanager.RecordController;
 import cn.fenvaro.tools.soundmeter.recordmanager.RecorderService;
 
-
 import db.HistoryDatabase;
 
 import fenvaro.app.tools.soundmeter.noisedetector.R;

@@ -93,6 +93,13 @@ public abstract class AppTestSupport {
         return main;
     }
 
+    /** Presses stop on the main screen and waits until the session's row is saved. */
+    protected void stopAndWaitForRow() throws InterruptedException {
+        main.findViewById(R.id.main_btn_stop).performClick();
+        runStartedServices();
+        waitUntil(() -> !HistoryDatabase.getInstance(app).getAllHistory().isEmpty());
+    }
+
     /** What the main screen shows in this view after its next refresh. */
     protected String shown(int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -136,7 +136,7 @@ public class RecordController {
             filled += read;
             if (filled == WINDOW_SAMPLES) {
                 filled = 0;
-                long duration = samplesRecorded * 1000 / SAMPLE_RATE;
+                long duration = duration();
                 notifyListener(1, duration, toDecibel(window, WINDOW_SAMPLES));
                 if (duration >= MAX_DURATION) {
                     mainHandler.post(() -> stop(PreferenceManager.getDefaultSharedPreferences(context)
@@ -145,6 +145,13 @@ public class RecordController {
                 }
             }
         }
+    }
+
+    /**
+     * The session's elapsed time in ms, pauses excluded: the audio read so far.
+     */
+    private long duration() {
+        return samplesRecorded * 1000 / SAMPLE_RATE;
     }
 
     private synchronized void writeSamples(short[] samples, int offset, int count) {
@@ -169,7 +176,7 @@ public class RecordController {
             return;
         }
         haltReading(2);
-        notifyListener(2, samplesRecorded * 1000 / SAMPLE_RATE, 0);
+        notifyListener(2, duration(), 0);
     }
 
     /**
@@ -185,7 +192,7 @@ public class RecordController {
         if (discard || !keepFile) {
             new File(recordPath).delete();
         }
-        notifyListener(discard ? 3 : 4, samplesRecorded * 1000 / SAMPLE_RATE, 0);
+        notifyListener(discard ? 3 : 4, duration(), 0);
     }
 
     /**

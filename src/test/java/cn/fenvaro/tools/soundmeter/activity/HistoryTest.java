@@ -123,13 +123,18 @@ public class HistoryTest extends AppTestSupport {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_history_delete_cb_select);
     }
 
-    @Test
-    public void selectAllThenDeleteRemovesEverySession() throws Exception {
+    /** Two saved sessions, and the delete screen opened with the delete button. */
+    private HistoryDeleteActivity openDeleteOnTwoSessions() throws IOException {
         save("A", START, 30, 35, 40, false);
         save("B", START + 1, 30, 35, 40, false);
         HistoryActivity history = openHistory();
         history.findViewById(R.id.history_btn_edit).performClick();
-        HistoryDeleteActivity delete = openDelete(history);
+        return openDelete(history);
+    }
+
+    @Test
+    public void selectAllThenDeleteRemovesEverySession() throws Exception {
+        HistoryDeleteActivity delete = openDeleteOnTwoSessions();
 
         delete.findViewById(R.id.history_delete_btn_select_all).performClick();
         delete.findViewById(R.id.history_delete_btn_delete).performClick();
@@ -140,11 +145,7 @@ public class HistoryTest extends AppTestSupport {
 
     @Test
     public void selectAllTwiceClearsAndCancelKeepsEverything() throws Exception {
-        save("A", START, 30, 35, 40, false);
-        save("B", START + 1, 30, 35, 40, false);
-        HistoryActivity history = openHistory();
-        history.findViewById(R.id.history_btn_edit).performClick();
-        HistoryDeleteActivity delete = openDelete(history);
+        HistoryDeleteActivity delete = openDeleteOnTwoSessions();
         RecyclerView list = list(delete, R.id.history_delete_rv_list);
 
         delete.findViewById(R.id.history_delete_btn_select_all).performClick();

@@ -36,12 +36,6 @@ public class MainScreenTest extends AppTestSupport {
     private static final int DB_40 = 100;
     private static final int DB_70 = 3162;
 
-    private void stopAndWaitForRow() throws InterruptedException {
-        main.findViewById(R.id.main_btn_stop).performClick();
-        runStartedServices();
-        waitUntil(() -> !HistoryDatabase.getInstance(app).getAllHistory().isEmpty());
-    }
-
     private RecordItem savedRow() {
         return HistoryDatabase.getInstance(app).getAllRecords().get(0);
     }

@@ -107,9 +107,7 @@ public class RecordingTest extends AppTestSupport {
         feed(DB_40, 5);
         feed(DB_70, 5);
 
-        main.findViewById(R.id.main_btn_stop).performClick();
-        runStartedServices();
-        waitUntil(() -> !HistoryDatabase.getInstance(app).getAllHistory().isEmpty());
+        stopAndWaitForRow();
 
         List<HistoryRecord> rows = HistoryDatabase.getInstance(app).getAllHistory();
         assertEquals(1, rows.size());
@@ -130,8 +128,7 @@ public class RecordingTest extends AppTestSupport {
         startFromMainScreen();
         feed(DB_40, 5);
         String path = RecordController.getRecordPath();
-        main.findViewById(R.id.main_btn_stop).performClick();
-        runStartedServices();
+        stopAndWaitForRow();
 
         RecordItem item = new Gson().fromJson(
                 HistoryDatabase.getInstance(app).getAllHistory().get(0).getHistoryJson(), RecordItem.class);

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.fenvaro.tools.soundmeter.activity.MainActivity;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Shared ground for the app's Robolectric tests: statics cleared between tests, a microphone fed
@@ -100,6 +103,14 @@ public abstract class AppTestSupport {
         waitUntil(() -> !HistoryDatabase.getInstance(app).getAllHistory().isEmpty());
     }
 
+    /** Presses Mark on the main screen and confirms the mark with this label. */
+    protected void markAs(String label) {
+        main.findViewById(R.id.main_btn_mark).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_mark_et_mark)).setText(label);
+        dialog.findViewById(R.id.dialog_mark_tv_ok).performClick();
+    }
+
     /** What the main screen shows in this view after its next refresh. */
     protected String shown(int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -142,7 +153,8 @@ public abstract class AppTestSupport {
      * counted them.
      */
     protected void feed(int amplitude, int windows) throws InterruptedException {
-        long expected = RecorderService.recordTime + windows * 200L;
+        // A session that is not recording yet starts from 0, whatever the last one left.
+        long expected = (RecorderService.state == 0 ? 0 : RecorderService.recordTime) + windows * 200L;
         for (int i = 0; i < windows; i++) {
             short[] window = new short[RecordController.WINDOW_SAMPLES];
             for (int j = 0; j < window.length; j++) {
@@ -150,7 +162,7 @@ public abstract class AppTestSupport {
             }
             microphone.windows.add(window);
         }
-        waitUntil(() -> RecorderService.recordTime >= expected);
+        waitUntil(() -> RecorderService.state == 1 && RecorderService.recordTime >= expected);
     }
 
     /** A session as RecorderService saves it: 2:05 long, min 40, avg 55.5, max 70. */

@@ -269,6 +269,12 @@ public class MainActivity extends AppCompatActivity {
         timeView.setText(TimeFormatter.format(state == 0 ? 0 : RecorderService.recordTime));
         startButton.setText(state == 1 ? R.string.pause : R.string.start);
         stopButton.setEnabled(state != 0);
+        if (state == 0 && lastSampleTime != -1) {
+            // Idle with a session still drawn: drop its samples and marks. After a microphone
+            // failure no broadcast does this.
+            spectrumView.reset();
+            lastSampleTime = -1;
+        }
         if (state == 1 && RecorderService.recordTime != lastSampleTime) {
             lastSampleTime = RecorderService.recordTime;
             spectrumView.addSample(RecorderService.currentValue, RecorderService.recordTime);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -44,10 +43,7 @@ public class MainScreenTest extends AppTestSupport {
     public void marksMadeWhileRecordingAreDrawnAndSavedWithTheirLabels() throws Exception {
         startFromMainScreen();
         feed(DB_40, 5);
-        main.findViewById(R.id.main_btn_mark).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_mark_et_mark)).setText("door");
-        dialog.findViewById(R.id.dialog_mark_tv_ok).performClick();
+        markAs("door");
 
         @SuppressWarnings("unchecked")
         List<SettingItem> drawn = (List<SettingItem>) field(main.findViewById(R.id.main_spectrum), "markers");

@@ -167,12 +167,29 @@ public class RecordingTest extends AppTestSupport {
     }
 
     @Test
-    public void microphoneThatStopsDeliveringEndsTheSession() throws Exception {
+    public void microphoneThatStopsDeliveringEndsTheSessionAndItsMarks() throws Exception {
         startFromMainScreen();
         feed(DB_40, 2);
+        assertEquals("40", shown(R.id.main_tv_db));
+        markAs("lost");
+        List<?> drawn = (List<?>) field(main.findViewById(R.id.main_spectrum), "markers");
+        assertEquals(1, drawn.size());
         microphone.broken = true;
         waitUntil(() -> RecorderService.state == 0);
         assertTrue(HistoryDatabase.getInstance(app).getAllHistory().isEmpty());
         assertFalse(new File(RecordController.getRecordPath()).exists());
+        assertEquals("00:00", shown(R.id.main_tv_time));
+        assertTrue(drawn.isEmpty());
+
+        // The next session starts empty and saves only its own mark.
+        microphone.broken = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.main_btn_start).performClick();
+        runStartedServices();
+        feed(DB_40, 2);
+        markAs("kept");
+        stopAndWaitForRow();
+        assertEquals("[{\"index\":4,\"level\":40,\"label\":\"kept\"}]",
+                HistoryDatabase.getInstance(app).getAllRecords().get(0).getMark());
     }
 }

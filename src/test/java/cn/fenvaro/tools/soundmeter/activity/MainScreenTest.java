@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import cn.fenvaro.tools.soundmeter.AppTestSupport;
 import cn.fenvaro.tools.soundmeter.dialog.DialogLoading;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,18 @@ public class MainScreenTest extends AppTestSupport {
         waitUntil(() -> !loading.isShowing());
         assertTrue(savedRow().getPath().endsWith(".wav"));
         assertTrue(new File(savedRow().getPath()).exists());
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void inNightModeTheReadingStandsOutOnADarkWindow() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shown(R.id.main_tv_db);
+        TypedValue window = new TypedValue();
+        main.getTheme().resolveAttribute(android.R.attr.windowBackground, window, true);
+        int reading = ((TextView) main.findViewById(R.id.main_tv_db)).getCurrentTextColor();
+        assertEquals(app.getColor(R.color.theme_04_default_text), reading);
+        assertTrue(ColorUtils.calculateContrast(reading, window.data) > 4.5);
     }
 
     @Test

@@ -39,6 +39,8 @@ public class DateFormats {
     }
 
     public static String formatDateTime(long date) {
-        return dateTimeFormat.format(date);
+        synchronized (dateTimeFormat) {
+            return dateTimeFormat.format(date);
+        }
     }
 }

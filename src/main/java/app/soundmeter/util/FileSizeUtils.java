@@ -52,10 +52,8 @@ public class FileSizeUtils {
         long l = 0;
         if (f.exists()) {
             try (FileInputStream in = new FileInputStream(f)) {
-                l = in.available();
+                l = f.length();
             }
-        } else {
-            f.createNewFile();
         }
         return l;
     }
@@ -67,6 +65,7 @@ public class FileSizeUtils {
         // Recurses into subdirectories and adds up the length of every file found.
         long size = 0;
         File[] flist = f.listFiles();
+        if (flist == null) return size;
         for (int i = 0; i < flist.length; i++) {
             if (flist[i].isDirectory()) {
                 size = size + getDirectorySize(flist[i]);

@@ -1,6 +1,7 @@
 package cn.fenvaro.tools.soundmeter.dialog;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -45,8 +46,9 @@ public class DialogLoading extends AlertDialog {
     public static DialogLoading showLoading(WeakReference<Context> context, boolean lightTheme, String message, boolean isCancelable, boolean isOutSizeCancel) {
         try {
             // The context, theme and message apply only when a new instance is created. A reused
-            // instance keeps its first ones; use updateMessage to change the text.
-            if (instance == null) {
+            // instance keeps its first ones; use updateMessage to change the text. An instance whose
+            // activity was destroyed before it was dismissed can no longer show, so it is replaced.
+            if (instance == null || instance.context instanceof Activity && ((Activity) instance.context).isDestroyed()) {
                 instance = new DialogLoading(context.get(), lightTheme, message);
             }
             instance.show();
@@ -72,13 +74,13 @@ public class DialogLoading extends AlertDialog {
      */
     private boolean handleKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Only Back key-down is considered. The listener is asked only while keyHandled is true,
-        // and its answer replaces keyHandled. Back is consumed while keyHandled is false and
-        // passed on to default cancel handling while it is true.
+        // and its answer replaces keyHandled. Back is consumed while keyHandled is true and
+        // passed on to default cancel handling while it is false.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (backListener != null && keyHandled) {
                 keyHandled = backListener.handleBack();
             }
-            return !keyHandled;
+            return keyHandled;
         }
         return false;
     }

@@ -158,7 +158,7 @@ public class NameDialog extends AlertDialog implements View.OnClickListener {
         if (id == R.id.dialog_name_tv_ok) {
             // When duplicates are not allowed, a taken name shows a toast and leaves the dialog
             // open for another try. The listener is not called in that case.
-            if (!allowDuplicate && RecordNameChecker.isNameTaken(context, nameEdit.getText().toString())) {
+            if (!allowDuplicate && RecordNameChecker.isNameTaken(context, nameEdit.getText().toString().trim())) {
                 Toast.makeText(context, context.getResources().getString(R.string.repeat), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -33,8 +33,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     private int lastScrollX = -9999999;
     private ScrollType scrollType;
     /**
-     * Polls once per message-loop pass. While scrollX keeps changing it reports FLING on every
-     * pass and reposts itself. The first pass that finds scrollX unchanged reports IDLE and stops.
+     * Polls every 50 ms, so frames can move the view between two checks. While scrollX keeps
+     * changing it reports FLING on every check and reposts itself. The first check that finds
+     * scrollX unchanged reports IDLE and stops.
      */
     private Runnable scrollChecker = (new Runnable() {
         public void run() {
@@ -50,7 +51,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
                 MyHorizontalScrollView.this.scrollListener.onScrollStateChanged(MyHorizontalScrollView.this.scrollType);
             // Stored so the next pass can tell whether the view has moved since this one.
             MyHorizontalScrollView.this.lastScrollX = MyHorizontalScrollView.this.getScrollX();
-            MyHorizontalScrollView.this.handler.post(MyHorizontalScrollView.this.scrollChecker);
+            MyHorizontalScrollView.this.handler.postDelayed(MyHorizontalScrollView.this.scrollChecker, 50);
         }
     });
 
@@ -70,9 +71,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 this.scrollType = MyHorizontalScrollView.ScrollType.TOUCH_SCROLL;
-                // A listener must be set before touches arrive, because this call and the
-                // touch-down call are made without a null check.
-                this.scrollListener.onScrollStateChanged(this.scrollType);
+                if (this.scrollListener != null)
+                    this.scrollListener.onScrollStateChanged(this.scrollType);
                 // The finger is still dragging, so any idle poll left over from an earlier release
                 // must not report IDLE.
                 this.handler.removeCallbacks(this.scrollChecker);
@@ -85,7 +85,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
                 break;
 
             case MotionEvent.ACTION_DOWN:
-                this.scrollListener.onTouchDown();
+                if (this.scrollListener != null)
+                    this.scrollListener.onTouchDown();
                 break;
         }
         // Touch handling only adds notifications. Scrolling and the returned value still come from

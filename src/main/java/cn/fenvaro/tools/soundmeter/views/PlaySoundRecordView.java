@@ -188,7 +188,7 @@ public class PlaySoundRecordView extends View {
                     handler.removeCallbacks(smoothScrollRunnable);
                 } else {
                     lastScrollX = scrollView.getScrollX();
-                    handler.post(smoothScrollRunnable);
+                    handler.postDelayed(smoothScrollRunnable, 50);
                 }
             }
         };

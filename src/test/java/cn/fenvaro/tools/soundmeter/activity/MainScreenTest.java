@@ -2,11 +2,17 @@ package cn.fenvaro.tools.soundmeter.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,12 +30,15 @@ import db.HistoryDatabase;
 import fenvaro.app.tools.soundmeter.noisedetector.R;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,6 +100,41 @@ public class MainScreenTest extends AppTestSupport {
         waitUntil(() -> !loading.isShowing());
         assertTrue(savedRow().getPath().endsWith(".wav"));
         assertTrue(new File(savedRow().getPath()).exists());
+    }
+
+    @Test
+    public void savingShowsLoadingAgainAfterTheScreenTurnedWhileSaving() throws Exception {
+        grantMicrophone();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        main.findViewById(R.id.main_sw_media).performClick();
+        main.findViewById(R.id.main_btn_start).performClick();
+        runStartedServices();
+        feed(DB_40, 5);
+        main.findViewById(R.id.main_btn_stop).performClick();
+        // The screen turns while the session is saved, so its loading dialog is never dismissed.
+        main = screen.recreate().get();
+        runStartedServices();
+        waitUntil(() -> !HistoryDatabase.getInstance(app).getAllHistory().isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.main_btn_start).performClick();
+        runStartedServices();
+        feed(DB_40, 5);
+        main.findViewById(R.id.main_btn_stop).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertSame(main, ((ContextWrapper) loading.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void aCancelableLoadingClosesOnBack() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog loading = DialogLoading.showLoading(new WeakReference<Context>(main), true, "", true, false);
+        idle();
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(loading.isShowing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import fenvaro.app.tools.soundmeter.noisedetector.R;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -162,17 +164,37 @@ public class RecordDetailTest extends AppTestSupport {
         Arrays.fill(expected, 30, 60, "70");
         assertArrayEquals(expected, (String[]) field(detail.findViewById(R.id.detail_play_view), "volumeValues"));
 
-        detail.findViewById(R.id.detail_btn_play).performClick();
+        // A fling moves the timeline on after the finger lifts. Robolectric draws no frames, so
+        // the test calls computeScroll as each frame would.
         MediaPlayer player = (MediaPlayer) field(detail, "player");
-        assertTrue(player.isPlaying());
-
         MyHorizontalScrollView timeline = detail.findViewById(R.id.detail_hsv_timeline);
         long now = SystemClock.uptimeMillis();
         timeline.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        timeline.fling(1000);
+        timeline.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        for (int frame = 0; frame < 100; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            timeline.computeScroll();
+        }
+        assertTrue(timeline.getScrollX() > 100);
+        assertEquals(timeline.getScrollX() * 40, player.getCurrentPosition());
+
+        detail.findViewById(R.id.detail_btn_play).performClick();
+        assertTrue(player.isPlaying());
+        now = SystemClock.uptimeMillis();
+        timeline.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         timeline.scrollTo(250, 0);
         timeline.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(10_000, player.getCurrentPosition());
+    }
+
+    @Test
+    public void aTimelineWithNoListenerTakesTouchesWithoutCrashing() {
+        MyHorizontalScrollView timeline = new MyHorizontalScrollView(app);
+        long now = SystemClock.uptimeMillis();
+        timeline.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        timeline.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 0, 0));
     }
 
     @Test

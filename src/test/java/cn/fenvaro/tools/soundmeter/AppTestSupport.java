@@ -41,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,7 @@ public abstract class AppTestSupport {
     protected final FakeMicrophone microphone = new FakeMicrophone();
     protected ServiceController<RecorderService> service;
     protected MainActivity main;
+    protected ActivityController<MainActivity> mainScreen;
 
     @Before
     public void setUpApp() throws Exception {
@@ -90,7 +92,8 @@ public abstract class AppTestSupport {
     /** Opens the main screen with the microphone granted and presses start. */
     protected MainActivity startFromMainScreen() {
         grantMicrophone();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         main.findViewById(R.id.main_btn_start).performClick();
         runStartedServices();
         return main;

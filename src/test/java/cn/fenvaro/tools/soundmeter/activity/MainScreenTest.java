@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,16 +103,12 @@ public class MainScreenTest extends AppTestSupport {
 
     @Test
     public void savingShowsLoadingAgainAfterTheScreenTurnedWhileSaving() throws Exception {
-        grantMicrophone();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        main = screen.get();
+        startFromMainScreen();
         main.findViewById(R.id.main_sw_media).performClick();
-        main.findViewById(R.id.main_btn_start).performClick();
-        runStartedServices();
         feed(DB_40, 5);
         main.findViewById(R.id.main_btn_stop).performClick();
         // The screen turns while the session is saved, so its loading dialog is never dismissed.
-        main = screen.recreate().get();
+        main = mainScreen.recreate().get();
         runStartedServices();
         waitUntil(() -> !HistoryDatabase.getInstance(app).getAllHistory().isEmpty());
 

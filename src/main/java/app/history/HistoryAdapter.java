@@ -106,7 +106,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             vh.startTimeView.setText(TimeFormatter.formatDateTime(item.getStartTime()));
-            vh.durationView.setText(TimeFormatter.formatDuration(item.getDuration()));
+            vh.durationView.setText(TimeFormatter.format(item.getDuration()));
             // The cast drops any fraction, so 45.9 is shown as 45.
             vh.minValue.setText(String.valueOf((int) item.getMinValue()));
             vh.avgValue.setText(String.valueOf((int) item.getAvgValue()));

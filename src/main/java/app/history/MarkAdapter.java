@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.soundmeter.util.NoiseLevelIcons;
-import app.soundmeter.util.TimeFormatter2;
+import app.soundmeter.util.TimeFormatter;
 
 import cn.fenvaro.tools.soundmeter.models.SettingItem;
 
@@ -140,12 +140,12 @@ public class MarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // getIndex() is divided by 10 before formatting; with integer values, 125 becomes 12.
-            vh.timeView.setText(TimeFormatter2.formatDuration(item.getIndex() / 10));
+            vh.timeView.setText(TimeFormatter.formatDuration(item.getIndex() / 10));
             // %d needs an integral level and formats with the default locale, so the digits may be
             // localized.
             String s = String.format("%d", item.getLevel()) + context.getResources().getString(R.string.db);
             vh.dbView.setText(s);
-            TimeFormatter2.setLevelText(context, vh.dbStatusView, item.getLevel());
+            TimeFormatter.setLevelText(context, vh.dbStatusView, item.getLevel());
             setDbStatusIcon(vh, item.getLevel());
             if (!TextUtils.isEmpty(item.getLabel())) {
                 vh.notesView.setText(item.getLabel());

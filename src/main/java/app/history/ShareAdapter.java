@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.soundmeter.util.TimeFormatter2;
+import app.soundmeter.util.TimeFormatter;
 
 import cn.fenvaro.tools.soundmeter.models.SettingItem;
 
@@ -56,7 +56,7 @@ public class ShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             SettingItem item = records.get(position1);
             applyTheme(vh);
             // getIndex() is divided by 10 before formatting, as in the mark list.
-            vh.timeView.setText(TimeFormatter2.formatDuration(item.getIndex() / 10));
+            vh.timeView.setText(TimeFormatter.formatDuration(item.getIndex() / 10));
             // The level is shown without a unit, and %d formats with the default locale.
             vh.dbView.setText(String.format("%d", item.getLevel()));
             if (!TextUtils.isEmpty(item.getLabel())) {

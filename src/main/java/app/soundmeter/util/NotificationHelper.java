@@ -21,7 +21,7 @@ import fenvaro.app.tools.soundmeter.noisedetector.R;
 public class NotificationHelper {
     /**
      * Every reading below 30, including negative ones, maps to level_20. Above that, the 10 dB
-     * bands match TimeFormatter2.
+     * bands match TimeFormatter.setLevelText.
      */
     private static String getLevelText(int db){
         if (db<20){

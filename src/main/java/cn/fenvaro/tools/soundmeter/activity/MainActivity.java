@@ -26,7 +26,6 @@ import androidx.core.content.ContextCompat;
 import app.soundmeter.util.NoiseLevelIcons;
 import app.soundmeter.util.PermissionGroups;
 import app.soundmeter.util.TimeFormatter;
-import app.soundmeter.util.TimeFormatter2;
 
 import cn.fenvaro.tools.soundmeter.dialog.CommonDialog;
 import cn.fenvaro.tools.soundmeter.dialog.DbWarningDialog;
@@ -261,11 +260,11 @@ public class MainActivity extends AppCompatActivity {
         dbView.setText(String.valueOf(db));
         dbView.setTextColor(getResources().getColor(db >= warningLevel()
                 ? R.color.db_warning : lightTheme ? R.color.theme_02_default_text : R.color.theme_04_default_text));
-        TimeFormatter2.setLevelText(this, levelView, db);
+        TimeFormatter.setLevelText(this, levelView, db);
         NoiseLevelIcons.setLevelIcon(db, levelIcon);
-        minView.setText(TimeFormatter2.formatDecibel(RecorderService.minValue));
-        avgView.setText(TimeFormatter2.formatDecibel(RecorderService.avgValue));
-        maxView.setText(TimeFormatter2.formatDecibel(RecorderService.maxValue));
+        minView.setText(TimeFormatter.formatDecibel(RecorderService.minValue));
+        avgView.setText(TimeFormatter.formatDecibel(RecorderService.avgValue));
+        maxView.setText(TimeFormatter.formatDecibel(RecorderService.maxValue));
         timeView.setText(TimeFormatter.format(state == 0 ? 0 : RecorderService.recordTime));
         startButton.setText(state == 1 ? R.string.pause : R.string.start);
         stopButton.setEnabled(state != 0);

@@ -23,7 +23,6 @@ import app.history.ShareAdapter;
 import app.soundmeter.util.DateFormats;
 import app.soundmeter.util.FileSizeUtils;
 import app.soundmeter.util.TimeFormatter;
-import app.soundmeter.util.TimeFormatter2;
 
 import cn.fenvaro.tools.soundmeter.dialog.MarkDialog;
 import cn.fenvaro.tools.soundmeter.dialog.NameDialog;
@@ -115,12 +114,12 @@ public class RecordDetailActivity extends AppCompatActivity implements MarkAdapt
         ((TextView) findViewById(R.id.detail_tv_title)).setText(
                 TextUtils.isEmpty(item.getTitle()) ? startTime : item.getTitle());
         ((TextView) findViewById(R.id.detail_tv_start_time)).setText(startTime);
-        ((TextView) findViewById(R.id.detail_tv_duration)).setText(TimeFormatter.formatDuration(item.getDuration()));
+        ((TextView) findViewById(R.id.detail_tv_duration)).setText(TimeFormatter.format(item.getDuration()));
         ((TextView) findViewById(R.id.detail_tv_level)).setText(item.getStatus());
         ((TextView) findViewById(R.id.detail_tv_figures)).setText(getString(R.string.min) + " "
-                + TimeFormatter2.formatDecibel(item.getMinValue()) + "  " + getString(R.string.avg) + " "
-                + TimeFormatter2.formatDecibel(item.getAvgValue()) + "  " + getString(R.string.max) + " "
-                + TimeFormatter2.formatDecibel(item.getMaxValue()));
+                + TimeFormatter.formatDecibel(item.getMinValue()) + "  " + getString(R.string.avg) + " "
+                + TimeFormatter.formatDecibel(item.getAvgValue()) + "  " + getString(R.string.max) + " "
+                + TimeFormatter.formatDecibel(item.getMaxValue()));
         if (!TextUtils.isEmpty(item.getPath())) {
             ((TextView) findViewById(R.id.detail_tv_size)).setText(getString(R.string.file_size,
                     FileSizeUtils.getFormattedFileSize(item.getPath(), 2)));

@@ -21,7 +21,7 @@ import fenvaro.app.tools.soundmeter.noisedetector.R;
 import app.soundmeter.util.DisplayUtils;
 import app.soundmeter.util.EditTextUtils;
 import app.soundmeter.util.NoiseLevelIcons;
-import app.soundmeter.util.TimeFormatter2;
+import app.soundmeter.util.TimeFormatter;
 
 /**
  * Edits the mark text for a given time and decibel value. A delete button appears only when
@@ -74,7 +74,7 @@ public class MarkDialog extends AlertDialog implements View.OnClickListener {
         deleteView.setVisibility(showDelete ? View.VISIBLE : View.GONE);
 
         // 设置时间
-        String str_time = TimeFormatter2.formatDuration(time);
+        String str_time = TimeFormatter.formatDuration(time);
         timeView.setText(str_time);
 
         // 设置Db
@@ -82,7 +82,7 @@ public class MarkDialog extends AlertDialog implements View.OnClickListener {
         dbView.setText(str_db);
 
         // 设置Db等级
-        TimeFormatter2.setLevelText(context, dbStatusView, dbValue);
+        TimeFormatter.setLevelText(context, dbStatusView, dbValue);
 
         // 设置标签
         markEdit.setText(markText);

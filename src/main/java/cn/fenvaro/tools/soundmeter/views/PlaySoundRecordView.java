@@ -11,7 +11,7 @@ import android.view.View;
 import fenvaro.app.tools.soundmeter.noisedetector.R;
 
 import app.soundmeter.util.DisplayUtils;
-import app.soundmeter.util.TimeFormatter2;
+import app.soundmeter.util.TimeFormatter;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -145,7 +145,7 @@ public class PlaySoundRecordView extends View {
             // Pixels before time zero still get tick lines but no label.
             if (l >= 0) {
                 canvas.drawText(
-                        TimeFormatter2.formatDuration((int) (l / 1000)),
+                        TimeFormatter.formatDuration((int) (l / 1000)),
                         x,
                         labelY,
                         textPaint

@@ -50,15 +50,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position1) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // Position 0 is the header and has no record to bind.
-        if (position1 == 0) {
+        if (position == 0) {
             return;
         }
         if (holder instanceof HistoryViewHolder) {
             HistoryViewHolder vh = (HistoryViewHolder) holder;
             // Shift by one for the header: row 1 shows records.get(0).
-            RecordItem item = records.get(position1 - 1);
+            RecordItem item = records.get(position - 1);
 
             // Text colors and icon tints are set here on every bind. The holder constructor leaves
             // them as the layout defines them.
@@ -96,7 +96,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // The index is the adapter position, which is 1-based here because of the header, so
             // the first record reads "1.".
-            vh.indexView.setText(position1 + ".");
+            vh.indexView.setText(position + ".");
             // A null or empty title falls back to the formatted start time, so the title is never
             // blank.
             if(!TextUtils.isEmpty(item.getTitle())){
@@ -115,8 +115,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Listeners receive the adapter position including the header offset, so subtract 1 to
             // reach the record. The captured position is fixed at bind time and stays in step
             // because setRecords rebinds every row.
-            holder.itemView.setOnLongClickListener(view -> onItemLongClick(position1, view));
-            holder.itemView.setOnClickListener(view -> onItemClick(position1, view));
+            holder.itemView.setOnLongClickListener(view -> onItemLongClick(position, view));
+            holder.itemView.setOnClickListener(view -> onItemClick(position, view));
         }
 
     }
@@ -141,13 +141,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Returning true consumes the long press, so no click follows it. The listener is called
      * without a null check, so setListener must run before rows can be pressed.
      */
-    private boolean onItemLongClick(int position1, View v) {
-        listener.onItemLongClick(position1);
+    private boolean onItemLongClick(int position, View v) {
+        listener.onItemLongClick(position);
         return true;
     }
 
-    private void onItemClick(int position1, View view) {
-        listener.onItemClick(position1);
+    private void onItemClick(int position, View view) {
+        listener.onItemClick(position);
     }
 
     /**

@@ -42,10 +42,10 @@ public class MarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
 
-    private void onEditClick(int position1, View v) {
+    private void onEditClick(int position, View v) {
         // The item goes through the same position mapping as bind. The position passed along is
         // the row position, which is what setRecordsChanged expects.
-        listener.onEditClick(records.get(newestFirst ? position1 : records.size() - 1 - position1), position1);
+        listener.onEditClick(records.get(newestFirst ? position : records.size() - 1 - position), position);
     }
 
     /**
@@ -122,16 +122,16 @@ public class MarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position1) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof MarkViewHolder) {
             MarkViewHolder vh = (MarkViewHolder) holder;
-            SettingItem item = records.get(newestFirst ? position1 : records.size() - 1 - position1);
+            SettingItem item = records.get(newestFirst ? position : records.size() - 1 - position);
 
             applyTheme(vh);
 
             // Hides the divider on the last row only. Other rows show it again, since a reused
             // holder may arrive with it hidden.
-            if (position1 == records.size() - 1) {//最后一个item的divider消失
+            if (position == records.size() - 1) {//最后一个item的divider消失
                 vh.dividerView.setVisibility(View.GONE);
             } else {
                 if (vh.dividerView.getVisibility() == View.GONE) {
@@ -158,9 +158,9 @@ public class MarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 updateNotesIcon(vh,false);
             }
 
-            vh.editIcon.setOnClickListener(view -> onEditClick(position1, view));
+            vh.editIcon.setOnClickListener(view -> onEditClick(position, view));
             vh.showNotesIcon.setOnClickListener(view -> onToggleNotes((vh), view));
-            holder.itemView.setOnClickListener(view -> onItemClick(position1, view));
+            holder.itemView.setOnClickListener(view -> onItemClick(position, view));
         }
     }
 
@@ -172,8 +172,8 @@ public class MarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return new MarkViewHolder(view);
     }
 
-    private void onItemClick(int position1, View view) {
-        listener.onItemClick(records.get(newestFirst ? position1 : records.size() - 1 - position1));
+    private void onItemClick(int position, View view) {
+        listener.onItemClick(records.get(newestFirst ? position : records.size() - 1 - position));
     }
 
 
@@ -202,7 +202,7 @@ public class MarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface OnMarkActionListener {
         void onItemClick(SettingItem settingItem);
 
-        void onEditClick(SettingItem settingItem, int position1);
+        void onEditClick(SettingItem settingItem, int position);
     }
 
     public class MarkViewHolder extends RecyclerView.ViewHolder {

@@ -50,10 +50,10 @@ public class ShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position1) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof ShareViewHolder) {
             ShareViewHolder vh = (ShareViewHolder) holder;
-            SettingItem item = records.get(position1);
+            SettingItem item = records.get(position);
             applyTheme(vh);
             // getIndex() is divided by 10 before formatting, as in the mark list.
             vh.timeView.setText(TimeFormatter.formatDuration(item.getIndex() / 10));

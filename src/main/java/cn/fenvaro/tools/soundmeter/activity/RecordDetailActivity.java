@@ -210,7 +210,7 @@ public class RecordDetailActivity extends AppCompatActivity implements MarkAdapt
         playView.setHorizontalScrollView(timeline);
         playView.setOnScrollListenerCallback(new PlaySoundRecordView.ScrollCallback() {
             @Override
-            public void onScrolled(int scrollX, int scrollY, int oldX, int oldY) {
+            public void onScrolled(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
             }
 
             @Override

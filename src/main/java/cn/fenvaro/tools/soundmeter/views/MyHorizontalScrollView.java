@@ -13,9 +13,9 @@ import android.widget.HorizontalScrollView;
  */
 public class MyHorizontalScrollView extends HorizontalScrollView {
     public interface OnScrollListener {
-        void onScrolled(int scrollX, int scrollY, int paramInt3, int paramInt4);
+        void onScrolled(int scrollX, int scrollY, int oldScrollX, int oldScrollY);
 
-        void onScrollStateChanged(ScrollType paramScrollType);
+        void onScrollStateChanged(ScrollType scrollType);
 
         void onTouchDown();
     }
@@ -94,16 +94,16 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
         return super.onTouchEvent(ev);
     }
 
-    public MyHorizontalScrollView(Context paramContext) {
-        this(paramContext, null);
+    public MyHorizontalScrollView(Context context) {
+        this(context, null);
     }
 
-    public MyHorizontalScrollView(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, 0);
+    public MyHorizontalScrollView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public MyHorizontalScrollView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public MyHorizontalScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.scrollListener = null;
         this.scrollType = MyHorizontalScrollView.ScrollType.IDLE;
     }

@@ -21,26 +21,26 @@ public class MyScrollView extends ScrollView {
         return super.onTouchEvent(ev);
     }
 
-    public MyScrollView(Context paramContext) {
-        super(paramContext);
+    public MyScrollView(Context context) {
+        super(context);
         this.touchUpListener = null;
     }
 
-    public MyScrollView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public MyScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.touchUpListener = null;
     }
 
-    public MyScrollView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public MyScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.touchUpListener = null;
     }
 
     /**
      * Holds one listener. A later call replaces it, and null turns the callback off.
      */
-    public void setOnTouchEventCallBack(OnTouchUpListener paramOnTouchUpListener) {
-        this.touchUpListener = paramOnTouchUpListener;
+    public void setOnTouchEventCallBack(OnTouchUpListener listener) {
+        this.touchUpListener = listener;
     }
 
     public interface OnTouchUpListener {

@@ -37,7 +37,7 @@ public class MySpectrumView extends View {
     private final Paint textPaint;
     private Paint markPaint;
 
-    private boolean isDarkMode;
+    private boolean isRtl;
     private int leftLabelSec;
     private int rightLabelSec;
     private int midLabelSec;
@@ -89,30 +89,30 @@ public class MySpectrumView extends View {
     }
 
     /**
-     * msg is elapsed time in ms. sec is whole seconds and secU is tenths, e.g. msg 31250 gives sec
-     * 31 and secU 312.
+     * ms is elapsed time. sec is whole seconds and tenths is tenths of a second, e.g. ms 31250
+     * gives sec 31 and tenths 312.
      */
-    public void addSample(float db, long msg) {
-        int sec = (int) (msg / 1000);
-        int secU = (int) (msg / 100);
+    public void addSample(float db, long ms) {
+        int sec = (int) (ms / 1000);
+        int tenths = (int) (ms / 100);
         if (samples != null) {
             // Once time reaches the right label, the window slides. The right edge follows the
-            // current second, and markOffset becomes the tenth at the left edge, e.g. secU 312
+            // current second, and markOffset becomes the tenth at the left edge, e.g. tenths 312
             // gives markOffset 12.
             if (sec >= rightLabelSec) {
                 // The 150-sample cap is applied only in this sliding branch.
                 if (samples.size() == 150) {
                     samples.remove(0);
                 }
-                samples.add(new Sample(secU, db));
+                samples.add(new Sample(tenths, db));
 
                 rightLabelSec = sec;
                 midLabelSec = sec - 15;
                 leftLabelSec = sec - 30;
 
-                markOffset = secU - 300;
+                markOffset = tenths - 300;
             } else {
-                samples.add(new Sample(secU, db));
+                samples.add(new Sample(tenths, db));
 
                 // A recording picked up after time zero starts its window at that second instead
                 // of at 0.
@@ -121,7 +121,7 @@ public class MySpectrumView extends View {
                         leftLabelSec = sec;
                         midLabelSec = sec + 15;
                         rightLabelSec = sec + 30;
-                        markOffset = secU;
+                        markOffset = tenths;
                         awaitingFirstSample = false;
                     }
                 } else {
@@ -270,7 +270,7 @@ public class MySpectrumView extends View {
 
     public MySpectrumView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        isDarkMode = DisplayUtils.isRtlLayout(context);
+        isRtl = DisplayUtils.isRtlLayout(context);
 
         // 手绘画笔
         linePaint = new Paint();

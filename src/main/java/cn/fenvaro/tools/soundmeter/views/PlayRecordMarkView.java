@@ -27,7 +27,7 @@ public class PlayRecordMarkView extends View {
     private Paint markPaint;
     private int centerY;
     private float leftPadding;
-    private boolean isDarkMode;
+    private boolean isRtl;
     private final Context context;
     private List<SettingItem> marks = new ArrayList<>();
 
@@ -55,9 +55,8 @@ public class PlayRecordMarkView extends View {
                 int index = item.getIndex();
 
                 // 2.5 px per index unit at 40 ms per pixel is 100 ms per unit, e.g. index 40 sits
-                // 100 px past leftPadding. When isDarkMode is true, which is the RTL check, x is
-                // measured from the right edge.
-                float x = (!isDarkMode) ? (leftPadding + index * 2.5f) : (viewWidth - (leftPadding + index * 2.5f));
+                // 100 px past leftPadding. In RTL, x is measured from the right edge.
+                float x = (!isRtl) ? (leftPadding + index * 2.5f) : (viewWidth - (leftPadding + index * 2.5f));
                 // Level 120 sits at centerY, and level 0 sits baseline pixels below it.
                 float y = centerY + (baseline * (120 - item.getLevel())) / 120f;
                 canvas.drawCircle(x, y, 8, markPaint);
@@ -66,7 +65,7 @@ public class PlayRecordMarkView extends View {
     }
 
     public void initPaint() {
-        isDarkMode = DisplayUtils.isRtlLayout(context);
+        isRtl = DisplayUtils.isRtlLayout(context);
         // Half of the screen width minus 32 dp, so time zero starts at the middle of the visible
         // content.
         leftPadding = (DisplayUtils.getScreenWidth(context) - DisplayUtils.dpToPx(context, 32.0f)) / 2f;

@@ -30,7 +30,7 @@ public class PlaySoundRecordView extends View {
     private int drawIndex;
 
     public interface ScrollCallback {
-        void onScrolled(int scrollX, int scrollY, int paramInt3, int paramInt4);
+        void onScrolled(int scrollX, int scrollY, int oldScrollX, int oldScrollY);
 
         void onTouchDown();
 
@@ -137,15 +137,15 @@ public class PlaySoundRecordView extends View {
     private void drawScaleTicks(Canvas canvas, int index) {
         // The pixel's time shifted so that zero sits centerOffset pixels in, e.g. centerOffset 500
         // at pixel 700 gives 28000 - 20000 = 8000 ms, a labelled major tick.
-        long l = (long) (timePoints.get(index) - 40f * centerOffset);
-        if (l % 8000 == 0) {
+        long time = (long) (timePoints.get(index) - 40f * centerOffset);
+        if (time % 8000 == 0) {
             float x;
             x = (!isReversed) ? index : viewWidth - index;
 
             // Pixels before time zero still get tick lines but no label.
-            if (l >= 0) {
+            if (time >= 0) {
                 canvas.drawText(
-                        TimeFormatter.formatDuration((int) (l / 1000)),
+                        TimeFormatter.formatDuration((int) (time / 1000)),
                         x,
                         labelY,
                         textPaint
@@ -153,7 +153,7 @@ public class PlaySoundRecordView extends View {
             }
             canvas.drawLine(x, majorTopStart, x, majorTopEnd, scalePaint);
             canvas.drawLine(x, majorBottomStart, x, majorBottomEnd, scalePaint);
-        } else if (l % 2000 == 0) {
+        } else if (time % 2000 == 0) {
             float x;
             x = (!isReversed) ? index : viewWidth - index;
             canvas.drawLine(x, minorTopStart, x, minorTopEnd, minorScalePaint);
@@ -182,8 +182,8 @@ public class PlaySoundRecordView extends View {
                         float tempScrollX = (float) scrollView.getScrollX() / (stepPerUnit * 4);
                         int targetX = (int) (Double.parseDouble(decimalFormat.format(tempScrollX)) * stepPerUnit * 4.0);
                         scrollView.smoothScrollTo(targetX, 0);
-                    } catch (NumberFormatException localNumberFormatException) {
-                        localNumberFormatException.printStackTrace();
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
                     }
                     handler.removeCallbacks(smoothScrollRunnable);
                 } else {

@@ -159,7 +159,7 @@ public class MarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             vh.editIcon.setOnClickListener(view -> onEditClick(position, view));
-            vh.showNotesIcon.setOnClickListener(view -> onToggleNotes((vh), view));
+            vh.showNotesIcon.setOnClickListener(view -> onToggleNotes(vh, view));
             holder.itemView.setOnClickListener(view -> onItemClick(position, view));
         }
     }

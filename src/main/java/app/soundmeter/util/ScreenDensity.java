@@ -8,10 +8,8 @@ import android.view.WindowManager;
 public class ScreenDensity {
 
     public static float getDisplayDensity(Context context) {
-        Context applicationContext;
-
         // An Activity is swapped for its application context. Any other context is used as given.
-        applicationContext = context instanceof Activity ? context.getApplicationContext() : context;
+        Context applicationContext = context instanceof Activity ? context.getApplicationContext() : context;
 
         WindowManager wm = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();

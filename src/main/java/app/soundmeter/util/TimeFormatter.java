@@ -28,8 +28,7 @@ public class TimeFormatter {
         // Examples: 59 gives "00:59", 125 gives "02:05", 3725 gives "01:02:05". Minutes always
         // show. Hours appear only from 3600 s up, and their width is not limited.
         if (minute > 0) {
-            int hour;
-            hour = minute / 60;
+            int hour = minute / 60;
             minute = minute % 60;
             String minuteStr = format.format(minute);
             if (hour > 0) {

@@ -29,7 +29,7 @@ public class DialogLoading extends AlertDialog {
     private boolean lightTheme;
     String message;
     CardView cardView;
-    DialogLoading.BackListener backListener;
+    BackListener backListener;
     TextView messageView;
     ProgressBar progressBar;
     @SuppressLint("StaticFieldLeak")
@@ -124,7 +124,7 @@ public class DialogLoading extends AlertDialog {
         }
         updateMessage(message);
         // Back handling follows handleKey, on top of the cancelable flag set in showLoading.
-        setOnKeyListener(DialogLoading.this::handleKey);
+        setOnKeyListener(this::handleKey);
     }
 
     public interface BackListener {

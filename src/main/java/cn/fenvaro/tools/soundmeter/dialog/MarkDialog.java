@@ -74,12 +74,10 @@ public class MarkDialog extends AlertDialog implements View.OnClickListener {
         deleteView.setVisibility(showDelete ? View.VISIBLE : View.GONE);
 
         // 设置时间
-        String str_time = TimeFormatter.formatDuration(time);
-        timeView.setText(str_time);
+        timeView.setText(TimeFormatter.formatDuration(time));
 
         // 设置Db
-        String str_db = String.format("%d", dbValue) + context.getResources().getString(R.string.db);
-        dbView.setText(str_db);
+        dbView.setText(String.format("%d", dbValue) + context.getResources().getString(R.string.db));
 
         // 设置Db等级
         TimeFormatter.setLevelText(context, dbStatusView, dbValue);

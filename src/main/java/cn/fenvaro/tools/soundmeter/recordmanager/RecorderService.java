@@ -262,8 +262,8 @@ public class RecorderService extends Service implements RecordController.RecordL
 			// Widget state is pushed only on the change into recording, not on every sample.
 			if (state != 1) {
 				state = 1;
-				widgetOne.updateState(RecorderService.this, 1);
-				widgetTwo.updateState(RecorderService.this, state);
+				widgetOne.updateState(this, 1);
+				widgetTwo.updateState(this, state);
 			}
             // The calibration float is cut toward zero before it is added, and the result is
             // floored at 0. For example, level 35 with calibration -4.7 gives 35 + (-4) = 31.
@@ -305,10 +305,10 @@ public class RecorderService extends Service implements RecordController.RecordL
 		else if (recorderState == 2) {
 			// Paused views show the last level and time kept by the recording branch.
 			state = 2;
-			widgetOne.updateState(RecorderService.this, 2);
-			widgetOne.updateValue(RecorderService.this, String.valueOf(currentLevel));
-			widgetTwo.updateState(RecorderService.this, state);
-			widgetTwo.updateValue(RecorderService.this, String.valueOf(currentLevel));
+			widgetOne.updateState(this, 2);
+			widgetOne.updateValue(this, String.valueOf(currentLevel));
+			widgetTwo.updateState(this, state);
+			widgetTwo.updateValue(this, String.valueOf(currentLevel));
 			NotificationHelper.showPausedNotification(this, displayTime, currentLevel,
 					R.mipmap.noti_icon, ID_NOTIFICATION, notificationManager);
 			sendStateBroadcast(2);
@@ -316,10 +316,10 @@ public class RecorderService extends Service implements RecordController.RecordL
 
 		else if (recorderState == 4) {
 			state = 0;
-			widgetOne.updateState(RecorderService.this, 0);
-			widgetOne.updateValue(RecorderService.this, "");
-			widgetTwo.updateState(RecorderService.this, state);
-			widgetTwo.updateValue(RecorderService.this, "");
+			widgetOne.updateState(this, 0);
+			widgetOne.updateValue(this, "");
+			widgetTwo.updateState(this, state);
+			widgetTwo.updateValue(this, "");
 			NotificationHelper.showIdleNotification(this, R.mipmap.noti_icon, ID_NOTIFICATION, notificationManager);
 			// The widgets and notification show idle first; saving may then continue on a worker
 			// thread.
@@ -337,10 +337,10 @@ public class RecorderService extends Service implements RecordController.RecordL
 			state = 0;
 			resetStats();
 			getRecordController().reset();
-			widgetOne.updateState(RecorderService.this, state);
-			widgetOne.updateValue(RecorderService.this, "");
-			widgetTwo.updateState(RecorderService.this, state);
-			widgetTwo.updateValue(RecorderService.this, "");
+			widgetOne.updateState(this, state);
+			widgetOne.updateValue(this, "");
+			widgetTwo.updateState(this, state);
+			widgetTwo.updateValue(this, "");
 			NotificationHelper.showIdleNotification(this, R.mipmap.noti_icon, ID_NOTIFICATION,
 					notificationManager);
 		}
@@ -532,10 +532,10 @@ public class RecorderService extends Service implements RecordController.RecordL
 		resetStats();
 		if (state != 0) {
 			state = 0;
-			widgetOne.updateState(RecorderService.this, 0);
-			widgetOne.updateValue(RecorderService.this, "");
-			widgetTwo.updateState(RecorderService.this, state);
-			widgetTwo.updateValue(RecorderService.this, "");
+			widgetOne.updateState(this, 0);
+			widgetOne.updateValue(this, "");
+			widgetTwo.updateState(this, state);
+			widgetTwo.updateValue(this, "");
 			sendStateBroadcast(0);
 		}
 	}

@@ -37,23 +37,23 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
      * changing it reports FLING on every check and reposts itself. The first check that finds
      * scrollX unchanged reports IDLE and stops.
      */
-    private Runnable scrollChecker = (new Runnable() {
+    private Runnable scrollChecker = new Runnable() {
         public void run() {
-            if (MyHorizontalScrollView.this.getScrollX() == MyHorizontalScrollView.this.lastScrollX) {
-                MyHorizontalScrollView.this.scrollType = MyHorizontalScrollView.ScrollType.IDLE;
-                if (MyHorizontalScrollView.this.scrollListener != null)
-                    MyHorizontalScrollView.this.scrollListener.onScrollStateChanged(MyHorizontalScrollView.this.scrollType);
-                MyHorizontalScrollView.this.handler.removeCallbacks(MyHorizontalScrollView.this.scrollChecker);
+            if (getScrollX() == lastScrollX) {
+                scrollType = ScrollType.IDLE;
+                if (scrollListener != null)
+                    scrollListener.onScrollStateChanged(scrollType);
+                handler.removeCallbacks(scrollChecker);
                 return;
             }
-            MyHorizontalScrollView.this.scrollType = MyHorizontalScrollView.ScrollType.FLING;
-            if (MyHorizontalScrollView.this.scrollListener != null)
-                MyHorizontalScrollView.this.scrollListener.onScrollStateChanged(MyHorizontalScrollView.this.scrollType);
+            scrollType = ScrollType.FLING;
+            if (scrollListener != null)
+                scrollListener.onScrollStateChanged(scrollType);
             // Stored so the next pass can tell whether the view has moved since this one.
-            MyHorizontalScrollView.this.lastScrollX = MyHorizontalScrollView.this.getScrollX();
-            MyHorizontalScrollView.this.handler.postDelayed(MyHorizontalScrollView.this.scrollChecker, 50);
+            lastScrollX = getScrollX();
+            handler.postDelayed(scrollChecker, 50);
         }
-    });
+    };
 
     /**
      * Fires for every offset change, including programmatic smoothScrollTo calls, not only for
@@ -70,7 +70,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
             default:
                 break;
             case MotionEvent.ACTION_MOVE:
-                this.scrollType = MyHorizontalScrollView.ScrollType.TOUCH_SCROLL;
+                this.scrollType = ScrollType.TOUCH_SCROLL;
                 if (this.scrollListener != null)
                     this.scrollListener.onScrollStateChanged(this.scrollType);
                 // The finger is still dragging, so any idle poll left over from an earlier release
@@ -105,7 +105,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     public MyHorizontalScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.scrollListener = null;
-        this.scrollType = MyHorizontalScrollView.ScrollType.IDLE;
+        this.scrollType = ScrollType.IDLE;
     }
 
     public void setOnScrollListener(OnScrollListener l) {

@@ -198,9 +198,6 @@ public class MySpectrumView extends View {
                 canvas.drawLine(startX, startY, endX, endY, linePaint);
             }
         } catch (Exception ex) {
-            new StringBuilder()
-                    .append("error:")
-                    .append(ex);
             ex.printStackTrace();
         }
     }
@@ -212,8 +209,6 @@ public class MySpectrumView extends View {
     }
 
     private float measureTextWidth(String text) {
-        Rect bounds = new Rect();
-        textPaint.getTextBounds(text, 0, text.length(), bounds);
         return textPaint.measureText(text);
     }
 

@@ -139,8 +139,7 @@ public class PlaySoundRecordView extends View {
         // at pixel 700 gives 28000 - 20000 = 8000 ms, a labelled major tick.
         long time = (long) (timePoints.get(index) - 40f * centerOffset);
         if (time % 8000 == 0) {
-            float x;
-            x = (!isReversed) ? index : viewWidth - index;
+            float x = (!isReversed) ? index : viewWidth - index;
 
             // Pixels before time zero still get tick lines but no label.
             if (time >= 0) {
@@ -154,8 +153,7 @@ public class PlaySoundRecordView extends View {
             canvas.drawLine(x, majorTopStart, x, majorTopEnd, scalePaint);
             canvas.drawLine(x, majorBottomStart, x, majorBottomEnd, scalePaint);
         } else if (time % 2000 == 0) {
-            float x;
-            x = (!isReversed) ? index : viewWidth - index;
+            float x = (!isReversed) ? index : viewWidth - index;
             canvas.drawLine(x, minorTopStart, x, minorTopEnd, minorScalePaint);
             canvas.drawLine(x, minorBottomStart, x, minorBottomEnd, minorScalePaint);
         }
@@ -287,7 +285,7 @@ public class PlaySoundRecordView extends View {
         viewWidth = w;
         // Example with h = 400 and a 30 px majorTick: topOffset 100 and waveHeight 270, so the
         // wave area ends 30 px above the bottom.
-        waveHeight = ((h * 3 / 4)) - majorTick;
+        waveHeight = (h * 3 / 4) - majorTick;
         topOffset = h / 4;
         valueBaseline = (waveHeight * 3 / 4) + topOffset;
         labelY = topOffset - minorTopTick;

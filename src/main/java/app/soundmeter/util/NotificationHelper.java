@@ -109,20 +109,20 @@ public class NotificationHelper {
             intentStart.putExtra("sound_meter_service_one", 101);
             // Each request code always carries the same extra value, so an existing PendingIntent
             // reused under FLAG_IMMUTABLE still holds the right value.
-            PendingIntent pendingIntent = PendingIntent.getService(service, 3, intentStart, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(service, 3, intentStart, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             mRemoteViews.setOnClickPendingIntent(R.id.notification_iv_record_operation, pendingIntent);
 
             /*stop*/
             Intent intentStop = new Intent(service, RecorderService.class);
             intentStop.putExtra("sound_meter_service_one", 102);
-            PendingIntent pendingIntentStop = PendingIntent.getService(service, 4, intentStop, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentStop = PendingIntent.getService(service, 4, intentStop, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             mRemoteViews.setOnClickPendingIntent(R.id.notification_iv_stop, pendingIntentStop);
 
             /*Main interface*/
             builder.setSmallIcon(iconId);
             // setCustomContentView is available from API 24. Earlier versions use setContent
             // instead.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setCustomContentView(mRemoteViews);
                 builder.setCustomBigContentView(mRemoteViews);
             } else {
@@ -132,7 +132,7 @@ public class NotificationHelper {
             // Required because the activity is started from a service context rather than an
             // activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntentMain = PendingIntent.getActivity(service, 1, intent, Build.VERSION.SDK_INT < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntentMain = PendingIntent.getActivity(service, 1, intent, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntentMain);
             // Keeps the service in the foreground for the whole recording.
             service.startForeground(notificationId, builder.build());
@@ -191,18 +191,18 @@ public class NotificationHelper {
             // Code 2 with extra 100 is also used by the idle notification, so both states share
             // one PendingIntent.
             intentStart.putExtra("sound_meter_service_one", 100);
-            PendingIntent pendingIntent = PendingIntent.getService(service, 2, intentStart, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(service, 2, intentStart, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             mRemoteViews.setOnClickPendingIntent(R.id.notification_iv_record_operation, pendingIntent);
 
             /*stop*/
             Intent intentStop = new Intent(service, RecorderService.class);
             intentStop.putExtra("sound_meter_service_one", 102);
-            PendingIntent pendingIntentStop = PendingIntent.getService(service, 4, intentStop, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentStop = PendingIntent.getService(service, 4, intentStop, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             mRemoteViews.setOnClickPendingIntent(R.id.notification_iv_stop, pendingIntentStop);
 
             /*Main interface*/
             builder.setSmallIcon(iconId);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setCustomContentView(mRemoteViews);
                 builder.setCustomBigContentView(mRemoteViews);
             } else {
@@ -210,7 +210,7 @@ public class NotificationHelper {
             }
             Intent intent = new Intent(service, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntentMain = PendingIntent.getActivity(service, 1, intent, Build.VERSION.SDK_INT < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntentMain = PendingIntent.getActivity(service, 1, intent, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntentMain);
             // startForeground followed by stopForeground(false) keeps the notification on screen
             // while the service leaves the foreground.
@@ -264,12 +264,12 @@ public class NotificationHelper {
             mRemoteViews.setViewVisibility(R.id.notification_tv_des, View.VISIBLE);
             Intent intentStart = new Intent(service, RecorderService.class);
             intentStart.putExtra("sound_meter_service_one", 100);
-            PendingIntent pendingIntent = PendingIntent.getService(service, 2, intentStart, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(service, 2, intentStart, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             mRemoteViews.setOnClickPendingIntent(R.id.notification_iv_record_operation, pendingIntent);
 
             /*Main interface*/
             builder.setSmallIcon(iconId);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setCustomContentView(mRemoteViews);
                 builder.setCustomBigContentView(mRemoteViews);
             } else {
@@ -277,7 +277,7 @@ public class NotificationHelper {
             }
             Intent intent = new Intent(service, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntentMain = PendingIntent.getActivity(service, 1, intent, Build.VERSION.SDK_INT < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingIntentMain = PendingIntent.getActivity(service, 1, intent, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_MUTABLE);
             builder.setContentIntent(pendingIntentMain);
             service.startForeground(notificationId, builder.build());
             service.stopForeground(false);

@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                 preferences.edit().putBoolean("isMedia", checked).apply());
 
         IntentFilter filter = new IntentFilter("fenvaro.app.tools.soundmeter.noisedetector.broadcast");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(stateReceiver, filter);

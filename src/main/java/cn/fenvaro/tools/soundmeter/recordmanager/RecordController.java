@@ -25,7 +25,7 @@ public class RecordController {
     public static final int SAMPLE_RATE = 8000;
     // 200 ms of audio: five readings a second.
     public static final int WINDOW_SAMPLES = SAMPLE_RATE / 5;
-    private static final long MAX_DURATION = 5 * 60 * 60 * 1000L;
+    static final long MAX_DURATION = 5 * 60 * 60 * 1000L;
     private static final int WAV_HEADER_SIZE = 44;
 
     private static long startTime;

@@ -203,9 +203,9 @@ public class RecorderService extends Service implements RecordController.RecordL
 				@Override
 				public void run() {
 					try {
-						// 5 * 60 * 60 * 1000 = 18,000,000 ms. This test uses the live recordTime,
-						// before it is replaced by the file's duration.
-						if (recordTime >= 5 * 60 * 60 * 1000L) {
+						// This test uses the live recordTime, before it is replaced by the file's
+						// duration.
+						if (recordTime >= RecordController.MAX_DURATION) {
 							sendStateBroadcast(57);
 						}
 						recordTime = AudioUtils.getDuration(savedFilePath);

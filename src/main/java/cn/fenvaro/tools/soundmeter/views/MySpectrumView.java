@@ -78,7 +78,7 @@ public class MySpectrumView extends View {
 
     public void reset() {
         leftLabelSec = 0;
-        midLabelSec = 15;
+        midLabelSec = secondsStep;
         rightLabelSec = 30;
         samples.clear();
         markOffset = 0;
@@ -107,7 +107,7 @@ public class MySpectrumView extends View {
                 samples.add(new Sample(tenths, db));
 
                 rightLabelSec = sec;
-                midLabelSec = sec - 15;
+                midLabelSec = sec - secondsStep;
                 leftLabelSec = sec - 30;
 
                 markOffset = tenths - 300;
@@ -119,7 +119,7 @@ public class MySpectrumView extends View {
                 if (sec > 0) {
                     if (awaitingFirstSample) {
                         leftLabelSec = sec;
-                        midLabelSec = sec + 15;
+                        midLabelSec = sec + secondsStep;
                         rightLabelSec = sec + 30;
                         markOffset = tenths;
                         awaitingFirstSample = false;
@@ -127,7 +127,7 @@ public class MySpectrumView extends View {
                 } else {
                     if (awaitingFirstSample) {
                         leftLabelSec = 0;
-                        midLabelSec = 15;
+                        midLabelSec = secondsStep;
                         rightLabelSec = 30;
                         markOffset = 0;
                         awaitingFirstSample = false;
@@ -284,7 +284,7 @@ public class MySpectrumView extends View {
         markPaint.setColor(getResources().getColor(R.color.mark_color));
 
         leftLabelSec = 0;
-        midLabelSec = 15;
+        midLabelSec = secondsStep;
         rightLabelSec = 30;
     }
 

@@ -9,10 +9,10 @@ public class FileSizeUtils {
     /**
      * 转换文件大小
      */
-    private static String formatSize(long fileSize, int size) {
+    private static String formatSize(long fileSize, int unit) {
         String fileSizeStr = "0.00";
         DecimalFormat df = new DecimalFormat("0.00");
-        switch (size) {
+        switch (unit) {
             case 4:
                 fileSizeStr = df.format((double) fileSize / 1073741824);//GB
                 break;
@@ -29,7 +29,7 @@ public class FileSizeUtils {
         return fileSizeStr;
     }
 
-    public static String getFormattedFileSize(String filePath, int size) {
+    public static String getFormattedFileSize(String filePath, int unit) {
         File file = new File(filePath);
         long fileSize = 0;
         try {
@@ -42,7 +42,7 @@ public class FileSizeUtils {
             e.printStackTrace();
         }
 
-        return formatSize(fileSize, size);
+        return formatSize(fileSize, unit);
     }
 
     /**

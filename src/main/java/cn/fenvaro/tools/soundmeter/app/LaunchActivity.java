@@ -21,7 +21,7 @@ public class LaunchActivity extends AbstractLaunchActivity {
 
     @Override
     protected void startPrivacyActivity() {
-        startActivity(new Intent(LaunchActivity.this, MainlandPrivacyActivity.class));
+        startActivity(new Intent(this, MainlandPrivacyActivity.class));
     }
     //延时3.5秒
     @Override

@@ -67,7 +67,7 @@ public class SoundRecordWidgetOne extends AppWidgetProvider {
         intent.putExtra("sound_meter_service_one", code);
         // The code doubles as the request code, so the start and pause intents stay apart.
         views.setOnClickPendingIntent(R.id.widget_iv_operation, PendingIntent.getService(context,
-                code, intent, Build.VERSION.SDK_INT >= 23
+                code, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, getClass())), views);

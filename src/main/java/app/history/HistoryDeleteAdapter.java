@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.soundmeter.util.DateFormats;
 import app.soundmeter.util.DrawableTinter;
 import app.soundmeter.util.TimeFormatter;
 
@@ -155,10 +156,10 @@ public class HistoryDeleteAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (!TextUtils.isEmpty(item.getTitle())) {
                 vh.titleView.setText(item.getTitle());
             } else {
-                vh.titleView.setText(TimeFormatter.formatDateTime(item.getStartTime()));
+                vh.titleView.setText(DateFormats.formatDateTime(item.getStartTime()));
             }
 
-            vh.startTimeView.setText(TimeFormatter.formatDateTime(item.getStartTime()));
+            vh.startTimeView.setText(DateFormats.formatDateTime(item.getStartTime()));
             vh.durationView.setText(TimeFormatter.format(item.getDuration()));
             // The cast drops any fraction, so 45.9 is shown as 45.
             vh.minValue.setText(String.valueOf((int) item.getMinValue()));

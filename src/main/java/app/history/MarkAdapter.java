@@ -143,8 +143,7 @@ public class MarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vh.timeView.setText(TimeFormatter.formatDuration(item.getIndex() / 10));
             // %d needs an integral level and formats with the default locale, so the digits may be
             // localized.
-            String s = String.format("%d", item.getLevel()) + context.getResources().getString(R.string.db);
-            vh.dbView.setText(s);
+            vh.dbView.setText(String.format("%d", item.getLevel()) + context.getResources().getString(R.string.db));
             TimeFormatter.setLevelText(context, vh.dbStatusView, item.getLevel());
             setDbStatusIcon(vh, item.getLevel());
             if (!TextUtils.isEmpty(item.getLabel())) {

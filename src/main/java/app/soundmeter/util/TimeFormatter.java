@@ -50,10 +50,6 @@ public class TimeFormatter {
         return formatDuration((int) (ms / 1000));
     }
 
-    public static String formatDateTime(long date) {
-        return DateFormats.formatDateTime(date);
-    }
-
     public static String formatDecibel(float db) {
         // Always one decimal place: 45.67 becomes "45.7" and 3 becomes "3.0".
         DecimalFormat format = new DecimalFormat("##0.0");
